@@ -34,6 +34,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -801,5 +802,16 @@ public class MainActivity extends QtActivity {
         return false;
     }
 
-    public static void setFullscreenJava(boolean enable) {}
+    public static void setFullscreenJava(boolean enable) {
+        if (instance == null) return;
+        instance.runOnUiThread(() -> {
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(
+                    instance.getWindow(), instance.getWindow().getDecorView());
+            if (enable) {
+                controller.hide(WindowInsetsCompat.Type.systemBars());
+            } else {
+                controller.show(WindowInsetsCompat.Type.systemBars());
+            }
+        });
+    }
 }
