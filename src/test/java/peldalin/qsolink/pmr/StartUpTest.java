@@ -3,7 +3,6 @@ package peldalin.qsolink.pmr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 public class StartUpTest extends RunningApp {
@@ -107,7 +105,7 @@ public class StartUpTest extends RunningApp {
     @Test
     public void destroyStopsAudioEngineAndRestoresNormalMode() throws Exception {
         ActivityController<MainActivity> controller = startApp();
-        AudioManager audioManager = app.getSystemService(AudioManager.class);
+        AudioManager audioManager = MainActivity.audioManager;
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         assertTrue(audioEngine().isRunning());
 
