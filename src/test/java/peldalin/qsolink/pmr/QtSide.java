@@ -1,3 +1,5 @@
+// Stand-in for the app's C++/Qt side, which is not here and is not written: it records the
+// `native` calls that Qt would receive.
 package peldalin.qsolink.pmr;
 
 import java.lang.reflect.Field;
@@ -12,10 +14,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * Stands for the app's C++/Qt side, which is not here: Robolectric shadows, registered in
- * robolectric.properties, take the `native` calls that Qt receives and record each one with its
- * arguments for the tests and the start to read. The speaker is handed what a test queues in
- * speakerFrames, nothing by default.
+ * Robolectric shadows, registered in robolectric.properties, take the `native` calls and record
+ * each one with its arguments for the tests and the start to read. The speaker is handed what a
+ * test queues in speakerFrames, nothing by default.
  */
 public final class QtSide {
     public static final List<String> calls = new CopyOnWriteArrayList<>();
