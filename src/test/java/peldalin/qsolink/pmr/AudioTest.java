@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -91,11 +90,6 @@ public class AudioTest extends RunningApp {
         assertEquals("BLUETOOTH", MainActivity.getAndroidAudioRoute());
     }
 
-    private static List<String> microphoneCalls() {
-        return QtSide.calls.stream().filter(call -> call.startsWith("onJavaMicrophoneData"))
-                .collect(Collectors.toList());
-    }
-
     @Test
     public void microphoneFramesReachQtOnlyWhilePttHeld() throws Exception {
         // A microphone gives one 20 ms frame at a time.
@@ -114,20 +108,20 @@ public class AudioTest extends RunningApp {
         NativeAudioIO engine = audioEngine();
         AudioRecord record = (AudioRecord) QtSide.field(NativeAudioIO.class, "audioRecord").get(engine);
         Thread.sleep(100);
-        assertTrue(microphoneCalls().isEmpty());
+        assertTrue(calls("onJavaMicrophoneData").isEmpty());
 
         MainActivity.applyPTTRouting(true, false, false);
-        waitFor("microphone frames", () -> microphoneCalls().size() >= 2);
+        waitFor("microphone frames", () -> calls("onJavaMicrophoneData").size() >= 2);
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
-        for (String call : microphoneCalls()) {
+        for (String call : calls("onJavaMicrophoneData")) {
             assertEquals("onJavaMicrophoneData(640)", call);
         }
 
         MainActivity.applyPTTRouting(false, false, false);
         waitFor("microphone stopped", () -> record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
-        int frames = microphoneCalls().size();
+        int frames = calls("onJavaMicrophoneData").size();
         Thread.sleep(100);
-        assertEquals(frames, microphoneCalls().size());
+        assertEquals(frames, calls("onJavaMicrophoneData").size());
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +61,6 @@ public class BluetoothTest extends RunningApp {
 
     private SharedPreferences preferences() {
         return app.getSharedPreferences("QSOLink_BT", 0);
-    }
-
-    private static List<String> calls(String prefix) {
-        return QtSide.calls.stream().filter(call -> call.startsWith(prefix)).collect(Collectors.toList());
     }
 
     private static BluetoothSocket connectMic() throws Exception {
@@ -203,9 +198,9 @@ public class BluetoothTest extends RunningApp {
         MainActivity.saveBleAddress(BLE_BUTTON);
         idle(4000);
 
-        List<BluetoothGatt> links = shadowOf(adapter.getRemoteDevice(BLE_BUTTON)).getBluetoothGatts();
-        assertEquals(1, links.size());
-        shadowOf(adapter.getRemoteDevice(BLE_BUTTON)).simulateGattConnectionChange(
+        BluetoothDevice button = adapter.getRemoteDevice(BLE_BUTTON);
+        assertEquals(1, shadowOf(button).getBluetoothGatts().size());
+        shadowOf(button).simulateGattConnectionChange(
                 BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle(0);
         assertEquals(List.of("notifyBlePttStatus(true, BLE-PTT, BLE)"), calls("notifyBlePttStatus"));

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,6 +58,11 @@ public abstract class RunningApp {
             Thread.sleep(10);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The calls that reached the Qt side, of the methods whose names start with prefix. */
+    protected static List<String> calls(String prefix) {
+        return QtSide.calls.stream().filter(call -> call.startsWith(prefix)).collect(Collectors.toList());
     }
 
     protected static NativeAudioIO audioEngine() throws ReflectiveOperationException {
