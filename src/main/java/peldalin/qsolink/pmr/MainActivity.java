@@ -57,6 +57,8 @@ public class MainActivity extends QtActivity {
     private boolean m_servicesStarted = false;
 
     private MediaSession mediaSession;
+    private AudioDeviceCallback audioDeviceCallback;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     public static native void notifyKeyDetected(int keyCode, int state, int source);
     public static native void notifyNetworkSwitchPending();
@@ -184,7 +186,7 @@ public class MainActivity extends QtActivity {
 
     private void setupAudioRoutingListener() {
         if (audioManager != null) {
-            audioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
+            audioManager.registerAudioDeviceCallback(audioDeviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                     Log.i(TAG, "Nouveau périphérique audio détecté.");
@@ -277,7 +279,7 @@ public class MainActivity extends QtActivity {
         NetworkRequest request = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
-        cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+        cm.registerNetworkCallback(request, networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) { notifyNetworkSwitchPending(); }
         });
@@ -327,8 +329,13 @@ public class MainActivity extends QtActivity {
     protected void onDestroy() {
 
         if (nativeAudioIO != null) nativeAudioIO.stop();
+        if (mediaSession != null) mediaSession.release();
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
 
         if (audioManager != null) {
+            audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice();
@@ -361,8 +368,9 @@ public class MainActivity extends QtActivity {
     }
 
     public static void manualReconnectSpp() {
-        // Vérification permission
-        if (instance != null && instance.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+        // Vérification permission (Android 12+)
+        if (instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                instance.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -591,6 +599,7 @@ public class MainActivity extends QtActivity {
                     MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
         } catch (Exception e) {
+            Log.e(TAG, "Erreur MediaSession: " + e.getMessage());
         }
     }
 

@@ -64,9 +64,11 @@ public class NativeAudioIO {
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build();
 
-            // If either object is not initialized, isRunning stays false and no thread is started.
+            // If either object is not initialized, both are released, isRunning stays false and no
+            // thread is started.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED || audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 Log.e(TAG, "Erreur initialisation matérielle");
+                stop();
                 return;
             }
 
@@ -81,6 +83,7 @@ public class NativeAudioIO {
         } catch (Exception e) {
             Log.e(TAG, "Échec démarrage audio: " + e.getMessage());
             isRunning = false;
+            stop();
         }
     }
 

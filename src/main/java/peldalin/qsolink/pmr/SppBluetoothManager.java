@@ -176,13 +176,13 @@ public class SppBluetoothManager {
         }
 
         if (message != null && !message.isEmpty()) {
-            // Matching is by substring. Press tokens are checked first, so text that matches both
-            // lists counts as a press.
+            // Matching is by substring, and the ON inside BUTTON does not count. Press tokens are
+            // checked first, so text that matches both lists counts as a press.
             String cleanMsg = message.trim().toUpperCase();
 
             // 1. Détection appui (textes connus)
             if (cleanMsg.equals("1") || cleanMsg.contains("PTT=P") || cleanMsg.contains("PTTP") ||
-                    cleanMsg.contains("ON") || cleanMsg.contains("DOWN") ||
+                    cleanMsg.replace("BUTTON", "").contains("ON") || cleanMsg.contains("DOWN") ||
                     cleanMsg.contains("BUTTON=1") || cleanMsg.contains("PTT_P")) {
                 detectedEvent = true;
             }

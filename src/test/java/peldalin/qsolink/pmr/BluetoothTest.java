@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BluetoothTest extends RunningApp {
     private static final String MIC = "00:11:22:33:44:55";
@@ -97,11 +99,11 @@ public class BluetoothTest extends RunningApp {
         assertArrayEquals(init, sent);
 
         for (byte[] chunk : new byte[][]{"PTT=P".getBytes(), "PTT=P".getBytes(), "PTT=R".getBytes(),
-                {0x01}, {0x00}}) {
+                {0x01}, {0x00}, "BUTTON=1".getBytes(), "BUTTON=0".getBytes()}) {
             feed(socket, chunk);
         }
         assertEquals(List.of("notifyPttEvent(true)", "notifyPttEvent(false)", "notifyPttEvent(true)",
-                "notifyPttEvent(false)"), calls("notifyPttEvent"));
+                "notifyPttEvent(false)", "notifyPttEvent(true)", "notifyPttEvent(false)"), calls("notifyPttEvent"));
 
         SppBluetoothManager.getInstance().disconnect();
         assertEquals("notifySppStatus(false, )", QtSide.calls.get(QtSide.calls.size() - 1));
@@ -179,6 +181,20 @@ public class BluetoothTest extends RunningApp {
         QtSide.calls.clear();
         MainActivity.manualReconnectSpp();
         waitFor("SPP link", () -> QtSide.calls.contains("notifySppStatus(true, Inrico B01)"));
+    }
+
+    @Test
+    public void manualReconnectBeforeAndroid12NeedsNoBluetoothConnectPermission() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(MIC)));
+        startWithoutAudio();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            MainActivity.manualReconnectSpp();
+            waitFor("SPP link", () -> QtSide.calls.contains("notifySppStatus(true, PTT-MIC)"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
