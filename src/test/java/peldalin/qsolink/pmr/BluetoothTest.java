@@ -188,12 +188,13 @@ public class BluetoothTest extends RunningApp {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(MIC)));
         startWithoutAudio();
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             MainActivity.manualReconnectSpp();
             waitFor("SPP link", () -> QtSide.calls.contains("notifySppStatus(true, PTT-MIC)"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
