@@ -512,7 +512,8 @@ public class MainActivity extends QtActivity {
         boolean isInternal = isInternalHardware(event.getDevice());
 
         // --- 1. TOUCHES MULTIMÉDIA / MEDIA_RECORD ---
-        if ((keyCode >= 87 && keyCode <= 90) || keyCode == 133 || keyCode == 134) {
+        if ((keyCode >= KeyEvent.KEYCODE_MEDIA_NEXT && keyCode <= KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+                || keyCode == KeyEvent.KEYCODE_F3 || keyCode == KeyEvent.KEYCODE_F4) {
             handled = true;
             if (repeatCount == 0 || state == 1) {
                 notifyKeyDetected(keyCode, state, 1);
@@ -563,9 +564,11 @@ public class MainActivity extends QtActivity {
 
         // --- 4. CONSOMMATION SPECIFIQUE ---
         boolean shouldConsume = (keyCode == 777 || keyCode == 888 || keyCode == 600 || keyCode == 999
-                || keyCode == 131 || keyCode == 132 || keyCode == 226)
+                || keyCode == KeyEvent.KEYCODE_F1 || keyCode == KeyEvent.KEYCODE_F2
+                || keyCode == KeyEvent.KEYCODE_MEDIA_TOP_MENU)
                 || handled
-                || (keyCode == 79 || keyCode == 85 || keyCode == 126 || keyCode == 127);
+                || (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE);
 
         if (shouldConsume) return true;
 

@@ -40,11 +40,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         boolean isVolumeKey = keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
         // Key codes sent by dedicated PTT buttons on various devices
         boolean isCustomPtt = keyCode == 777 || keyCode == 600 || keyCode == 999 || keyCode == 888 ||
-                keyCode == 131 || keyCode == 132 ||
-                keyCode == 226;
+                keyCode == KeyEvent.KEYCODE_F1 || keyCode == KeyEvent.KEYCODE_F2 ||
+                keyCode == KeyEvent.KEYCODE_MEDIA_TOP_MENU;
         boolean isUsefulKey = keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
                 (keyCode >= KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && keyCode <= KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) ||
-                keyCode == 133 || keyCode == 134 ||
+                keyCode == KeyEvent.KEYCODE_F3 || keyCode == KeyEvent.KEYCODE_F4 ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE ||
                 isVolumeKey || isCustomPtt;
 
