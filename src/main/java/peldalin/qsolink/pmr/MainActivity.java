@@ -72,7 +72,7 @@ public class MainActivity extends QtActivity {
         try {
             // Volume de 80 (0-100)
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
-            toneGen.startTone(44, 150);
+            toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
             // On libère les ressources après 200 ms pour éviter les fuites
             new Handler(Looper.getMainLooper()).postDelayed(() -> toneGen.release(), 200);

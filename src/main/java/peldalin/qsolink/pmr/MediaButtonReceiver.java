@@ -18,7 +18,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
         KeyEvent event;
         // The typed overload exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class);
         } else {
             event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
