@@ -91,15 +91,15 @@ public class NativeAudioIO {
         recordThread = new Thread(() -> {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             byte[] buffer = new byte[FRAME_SIZE_BYTES];
-            boolean mMicActive = false;
+            boolean micActive = false;
             while (isRunning) {
                 // The microphone runs only while MainActivity.m_isPttActive is true. It is started
-                // on press and stopped on release, and mMicActive is seen by this thread only.
+                // on press and stopped on release, and micActive is seen by this thread only.
                 if (MainActivity.m_isPttActive) {
-                    if (!mMicActive) {
+                    if (!micActive) {
                         try {
                             audioRecord.startRecording();
-                            mMicActive = true;
+                            micActive = true;
                             Log.i(TAG, "Mic Hardware: STARTED");
                         } catch (Exception e) { Log.e(TAG, "Erreur démarrage micro", e); }
                     }
@@ -108,10 +108,10 @@ public class NativeAudioIO {
                     int read = audioRecord.read(buffer, 0, FRAME_SIZE_BYTES);
                     if (read > 0) onJavaMicrophoneData(buffer, read);
                 } else {
-                    if (mMicActive) {
+                    if (micActive) {
                         try {
                             audioRecord.stop();
-                            mMicActive = false;
+                            micActive = false;
                             Log.i(TAG, "Mic Hardware: STOPPED");
                         } catch (Exception e) { Log.e(TAG, "Erreur arrêt micro", e); }
                     }
